@@ -37,7 +37,7 @@ public class FileDownloader
     public void run() {
 
         // Set run state
-        bulkDownloader.setRunState(BulkDownloader.RUNNING);
+        bulkDownloader.setRunState(BulkDownloader.RUN);
         // Set download state
         bulkDownloader.enableActions(enableItemsForDownload, true);
         bulkDownloader.enableActions(disableItemsForDownload, false);
@@ -70,10 +70,10 @@ public class FileDownloader
 
             // Check pause or stop requested
             int state = bulkDownloader.getRunState();
-            if (state == BulkDownloader.STOPPED) break;
+            if (state == BulkDownloader.STOP) break;
             // Reset download state buttons
-            if (state == BulkDownloader.SKIPPED) {
-                bulkDownloader.setRunState(BulkDownloader.RUNNING);
+            if (state == BulkDownloader.SKIP) {
+                bulkDownloader.setRunState(BulkDownloader.RUN);
                 bulkDownloader.enableActions(enableItemsForDownload, true);
                 bulkDownloader.enableActions(disableItemsForDownload, false);
             }
@@ -81,7 +81,7 @@ public class FileDownloader
 
 
         // Set idle state
-        bulkDownloader.setRunState(BulkDownloader.STOPPED);
+        bulkDownloader.setRunState(BulkDownloader.STOP);
         // Set idle button state
         bulkDownloader.enableActions(enableItemsForStop, true);
         bulkDownloader.enableActions(disableItemsForStop, false);

@@ -71,22 +71,22 @@ public class SendQuery implements Runnable {
         runState = bulkDownloader.getRunState();
         if (debug) System.out.println("check_for_pause_stop: running downloader state= " + runState);
 
-        if (runState == BulkDownloader.SKIPPED) {
+        if (runState == BulkDownloader.SKIP) {
             // Just return and caller will process
             rModel.setValueAt("Skipped", runlogRow, 4);
             bulkDownloader.setLabelText("dlStatus", "Skipped");
             return runState;
-        } else if (runState == BulkDownloader.STOPPED) {
+        } else if (runState == BulkDownloader.STOP) {
             // Just return
             rModel.setValueAt("Stopped", runlogRow, 4);
             bulkDownloader.setLabelText("dlStatus", "Stopped");
             return runState;
-        } else if (runState != BulkDownloader.PAUSED) {
+        } else if (runState != BulkDownloader.PAUSE) {
             return runState;
         }
 
         // Wait until resume, skip or stop
-        while ((runState = bulkDownloader.getRunState()) == BulkDownloader.PAUSED) {
+        while ((runState = bulkDownloader.getRunState()) == BulkDownloader.PAUSE) {
             try {
                 Thread.sleep(1000);
             } catch (Exception ignore) {
@@ -94,11 +94,11 @@ public class SendQuery implements Runnable {
         } // while paused
 
         // Just return and caller will process
-        if (runState == BulkDownloader.SKIPPED) {
+        if (runState == BulkDownloader.SKIP) {
             rModel.setValueAt("Skipped", runlogRow, 4);
             bulkDownloader.setLabelText("dlStatus", "Skipped");
             return runState;
-        } else if (runState == BulkDownloader.STOPPED) {
+        } else if (runState == BulkDownloader.STOP) {
             rModel.setValueAt("Stopped", runlogRow, 4);
             bulkDownloader.setLabelText("dlStatus", "Stopped");
             return runState;
@@ -121,7 +121,7 @@ public class SendQuery implements Runnable {
         runlogRow = rModel.getRowCount() - 1;
 
         // Terminate at this point if required
-        if (check_for_pause_stop() <= BulkDownloader.SKIPPED) return;
+        if (check_for_pause_stop() <= BulkDownloader.SKIP) return;
 
         // Connect to product server
         try {
@@ -138,7 +138,7 @@ public class SendQuery implements Runnable {
             if (debug) System.out.println("run: connecting: " + connection.toString());
 
             // Terminate at this point if required
-            if (check_for_pause_stop() <= BulkDownloader.SKIPPED) return;
+            if (check_for_pause_stop() <= BulkDownloader.SKIP) return;
             if (terminate) return;
 
             // Download the result to file
@@ -190,7 +190,7 @@ public class SendQuery implements Runnable {
                     cnt = in.read(buffer, 0,
                             Math.min(left, BUFFER_LENGTH));
                     // Terminate at this point if required
-                    if (check_for_pause_stop() <= BulkDownloader.SKIPPED) return;
+                    if (check_for_pause_stop() <= BulkDownloader.SKIP) return;
 
                     if (cnt <= 0) continue;
                     long time = new Date().getTime() - start.getTime();
