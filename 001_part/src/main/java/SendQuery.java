@@ -323,7 +323,8 @@ public class SendQuery implements Runnable {
     private int qrow;
 
     // Local static vars
-    private static final String PROD_HOST_NAME = "http://products.example/prod?";
+    private static final String PROD_HOST_NAME =
+            System.getProperty("prodHostName", "http://products.example/prod?");
     private static final boolean debug = false;
     private static final DateFormat runlogFormat =
             new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");

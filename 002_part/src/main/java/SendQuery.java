@@ -83,7 +83,7 @@ public class SendQuery implements Runnable {
 
         try {
 	    // make http connection
-	    url = new URL("http://starbrite.jpl.nasa.gov/prod?"
+	    url = new URL(System.getProperty("prodHostName", "http://starbrite.jpl.nasa.gov/prod?")
 		   + "object=" + server
 		   + "&keywordQuery=OFSN+%3D+" + product
 		   + "+AND+RT+%3D+" + type);
