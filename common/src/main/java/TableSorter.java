@@ -72,7 +72,7 @@ public class TableSorter extends AbstractTableModel
      * @param column model index of the column
      */
     public void sortByColumn(final int column) {
-        Collections.sort((Vector<Vector>) model.getDataVector(),
+        Collections.sort(model.getDataVector(),
                 new Comparator<Vector>() {
                     public int compare(Vector a, Vector b) {
                         return compareValues(a.get(column), b.get(column));
