@@ -72,13 +72,8 @@ public class ProductServer implements HttpHandler {
             }
         }
         Matcher matcher = KEYWORD_QUERY.matcher(keywordQuery);
-        if (!matcher.matches()) {
-            exchange.sendResponseHeaders(400, -1);
-            exchange.close();
-            return;
-        }
-        File file = new File(folder, matcher.group(1));
-        if (!file.isFile()) {
+        File file = matcher.matches() ? new File(folder, matcher.group(1)) : null;
+        if (file == null || !file.isFile()) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
