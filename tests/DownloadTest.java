@@ -174,7 +174,8 @@ class DownloadTest {
         BulkDownloader program = downloadHeld(held -> {
             Program.act(held, BulkDownloader.PAUSE_DOWNLOAD);
             release.countDown();
-            Thread.sleep(1500);
+            // Past the watchdog, which looks when each 10-second join returns
+            Thread.sleep(21000);
             assertEquals("PAUSE", Program.label(held, BulkDownloader.DLRUNSTATUS));
             assertEquals("Downloading", held.getRModel().getValueAt(0, 4));
             assertTrue(held.getAction(BulkDownloader.RESUME_DOWNLOAD).isEnabled());
@@ -182,6 +183,7 @@ class DownloadTest {
         });
         assertEquals(List.of("Complete", "Complete"), Program.column(program.getRModel(), 4));
         assertEquals(List.of(true, true), Program.column(program.getQModel(), 4));
+        assertEquals(4000, new File((String) program.getRModel().getValueAt(0, 3)).length());
     }
 
     @Test

@@ -87,6 +87,7 @@ public class SendQuery implements Runnable {
 
         // Wait until resume, skip or stop
         while ((runState = bulkDownloader.getRunState()) == BulkDownloader.PAUSE) {
+            blockStartTime = new Date();
             try {
                 Thread.sleep(1000);
             } catch (Exception ignore) {

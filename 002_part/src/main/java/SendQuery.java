@@ -59,6 +59,7 @@ public class SendQuery implements Runnable {
 
 	// paused
 	while ((state = bulkDownloader.getRunState()) == 2) {
+	    blockStartTime = new Date();
 	    try {
 		Thread.sleep(1000);
 	    } catch (Exception e) {}
