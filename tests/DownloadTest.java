@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -11,7 +12,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipFile;
 
+import javax.swing.JLabel;
 import javax.swing.JTable;
+import javax.swing.table.TableCellRenderer;
 
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -91,8 +94,42 @@ class DownloadTest {
         }
 
         // A click on the Run Log's Size heading sorts it, blank sizes first
-        Program.clickHeading((JTable) program.getComponent(BulkDownloader.RTABLE), 8);
+        JTable rTable = (JTable) program.getComponent(BulkDownloader.RTABLE);
+        Program.clickHeading(rTable, 8);
         assertEquals(List.of("Not Found", "Complete", "Complete"), Program.column(rModel, 4));
+
+        // Its Server column shows a PDS server's short name, other names whole
+        TableCellRenderer renderer = rTable.getCellRenderer(0, 1);
+        List<String> servers = List.of(GEO, "urn:eda:rmi:ABC.Product", "urn:eda:rmi:PDS.Product");
+        List<String> shown = new ArrayList<String>();
+        for (String name : servers) {
+            shown.add(((JLabel) renderer.getTableCellRendererComponent(rTable, name, false, false, 0, 1)).getText());
+        }
+        assertEquals(List.of("Geo", servers.get(1), servers.get(2)), shown);
+    }
+
+    @Test
+    void aDownloadCutShortIsAnErrorAndOneOfNoStatedLengthIsReadToItsEnd() throws Exception {
+        BulkDownloader program = program(Program.query(GEO, "cut.tab", "RAW"),
+                Program.query(GEO, "chunked.tab", "RAW"));
+        byte[] body = "product bytes of no stated length\n".getBytes();
+        HttpServer server = server(exchange -> {
+            boolean cut = exchange.getRequestURI().getQuery().contains("cut");
+            // 1000 of 4000 bytes, then the connection closes; a length of 0 sends the answer chunked
+            exchange.sendResponseHeaders(200, cut ? 4000 : 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(cut ? new byte[1000] : body);
+            }
+        });
+        try {
+            new FileDownloader(program).run();
+        } finally {
+            server.stop(0);
+        }
+        MyTableModel rModel = program.getRModel();
+        assertEquals(List.of("Connection closed before download complete", "Complete"), Program.column(rModel, 4));
+        assertEquals(List.of(false, true), Program.column(program.getQModel(), 4));
+        assertArrayEquals(body, Files.readAllBytes(new File((String) rModel.getValueAt(1, 3)).toPath()));
     }
 
     @Test

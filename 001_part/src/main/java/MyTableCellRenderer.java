@@ -54,9 +54,9 @@ public class MyTableCellRenderer
                 value != null && (value instanceof String)) {
             String valstr = (String) value;
             // Only when name ends with the suffix
-            if (valstr.endsWith("Product") &&
-                    // Only when field start with prefix
-                    valstr.startsWith("urn:eda:rmi:")) {
+            if (valstr.endsWith(".Product") &&
+                    // Only when field start with prefix, with a name between
+                    valstr.startsWith("urn:eda:rmi:PDS.") && valstr.length() > 24) {
                 // Cut the first 16 and last 8 characters
                 int len = valstr.length();
                 value = valstr.substring(16, len - 8);

@@ -187,12 +187,15 @@ public class SendQuery implements Runnable {
 
                 if (debug)
                     System.out.println("run: bytes to download: " + left);
-                while (left > 0) {
+                // Without a length (-1) read to the end of the stream
+                while (left != 0) {
                     cnt = in.read(buffer, 0,
-                            Math.min(left, BUFFER_LENGTH));
+                            left < 0 ? BUFFER_LENGTH : Math.min(left, BUFFER_LENGTH));
                     // Terminate at this point if required
                     if (check_for_pause_stop() <= BulkDownloader.SKIP) return;
 
+                    if (cnt < 0 && left < 0) break;
+                    if (cnt < 0) throw new IOException("Connection closed before download complete");
                     if (cnt <= 0) continue;
                     long time = new Date().getTime() - start.getTime();
                     if (time > 0) {
@@ -200,7 +203,7 @@ public class SendQuery implements Runnable {
                                 Long.toString(1000 * cnt / time));
                     }
                     out.write(buffer, 0, cnt);
-                    left -= cnt;
+                    if (left > 0) left -= cnt;
                     bytesRead += cnt;
                     totalBytes += cnt;
                     rModel.setValueAt(new Long(bytesRead), runlogRow, 8);

@@ -26,7 +26,7 @@ public class MyTableCellRenderer extends DefaultTableCellRenderer
 	if (colName.equals("Server") && value != null
 		    && value instanceof String) {
 	    String s = (String) value;
-	    if (s.endsWith("Product") && s.startsWith("urn:eda:rmi:")) {
+	    if (s.endsWith(".Product") && s.startsWith("urn:eda:rmi:PDS.") && s.length() > 24) {
 		value = s.substring(16, s.length()-8);
 	    }
 	}

@@ -132,13 +132,19 @@ public class SendQuery implements Runnable {
 		byte[] buffer = new byte[2048];
 		Date pstart = startTime;
 		int contentLength = connection.getContentLength();
-		// str len, read active until bytes read
-		while (contentLength > 0) {
-		    int active = in.read(buffer, 0, Math.min(contentLength, 2048));
+		// str len, read active until bytes read (until end of stream if -1)
+		while (contentLength != 0) {
+		    int active = in.read(buffer, 0, contentLength < 0 ? 2048 : Math.min(contentLength, 2048));
 		    if (check_for_pause_stop() <= 1) {
 			return;
 		    }
 
+		    if (active < 0 && contentLength < 0) {  // end of stream
+			break;
+		    }
+		    if (active < 0) {  // closed before all bytes came
+			throw new IOException("Connection closed before download complete");
+		    }
 		    if (active <= 0) {  // ==0 on no response
 			continue;
 		    }
@@ -151,7 +157,9 @@ public class SendQuery implements Runnable {
 				.setLabelText("dlBytesRate",Long.toString(rate));
 		    }
 		    out.write(buffer, 0, active);   // write to file
-		    contentLength -= active;       // active will be <= contentLength
+		    if (contentLength > 0) {
+			contentLength -= active;   // active will be <= contentLength
+		    }
 		    bytesRead += active;
 		    totalBytes += active;
 		    rModel.setValueAt(new Long(bytesRead), runlogRow, 8);
