@@ -586,9 +586,7 @@ public class BulkDownloader implements ApplicationListener {
         List list = new ArrayList();
         try {
             BufferedReader br = new BufferedReader(new InputStreamReader(
-                (bulkDownloaderClass == null ?
-                (bulkDownloaderClass = loadClass("BulkDownloader")) :
-                bulkDownloaderClass).getResourceAsStream(propertiesFilename)));
+                BulkDownloader.class.getResourceAsStream(propertiesFilename)));
             String line;
             while ((line = br.readLine()) != null) {
                 list.add(line);
@@ -648,7 +646,7 @@ public class BulkDownloader implements ApplicationListener {
     
     public void setRunState(int state) {
         runState = state;
-        BulkDownloader.this.setLabelText(DLRUNSTATUS, BulkDownloader.runStateNames[runState]);
+        setLabelText(DLRUNSTATUS, BulkDownloader.runStateNames[runState]);
     }
     
     public void clearTabs() {
@@ -674,22 +672,4 @@ public class BulkDownloader implements ApplicationListener {
         setLabelText(TOTALBYTES, "0");
         setLabelText(TOTALPRODUCTS, "0");
     }
-
-static Class bulkDownloaderClass;
-
-static Class loadClass(String className) {
-	try {
-	   try {
-	   return Class.forName(className);
-	   } catch (ClassNotFoundException e) {
-	   throw new NoClassDefFoundError().initCause(e);
-	   }
-   } catch (Throwable undeclaredThrowable) {
-	   throw rethrow(undeclaredThrowable);
-   }
-}
-
-private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-	throw (T) thrown;
-}
 }
