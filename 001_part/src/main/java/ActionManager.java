@@ -45,23 +45,23 @@ class ActionManager extends AbstractAction {
             bulkDownloader.enableActions(addRowItems, true);
         }
         else if (name.equals("Stop Download")) {
-            bulkDownloader.setRunState(0);
+            bulkDownloader.setRunState(BulkDownloader.STOP);
 
             // disable certain actions...
             bulkDownloader.enableActions(stop_downloadItems,false);
         }
         else if (name.equals("Pause Download")) {
-            bulkDownloader.setRunState(2);
+            bulkDownloader.setRunState(BulkDownloader.PAUSE);
             bulkDownloader.enableActions(resumeItem, true);
             bulkDownloader.enableActions(pauseItem, false);
         }
         else if (name.equals("Resume Download")) {
-            bulkDownloader.setRunState(3);
+            bulkDownloader.setRunState(BulkDownloader.RUN);
             bulkDownloader.enableActions(resumeItem, false);
             bulkDownloader.enableActions(pauseItem, true);
         }
         else if (name.equals("Skip Download")) {
-            bulkDownloader.setRunState(1);
+            bulkDownloader.setRunState(BulkDownloader.SKIP);
             bulkDownloader.enableActions(resumeItem,false);
             bulkDownloader.enableActions(pauseItem,false);
         }

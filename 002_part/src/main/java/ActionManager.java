@@ -46,21 +46,21 @@ class ActionManager extends AbstractAction {
 	    
 	}
 	else if ((this.cmdname).equals("Stop Download")) {
-	    bl_download.setRunState(0);
+	    bl_download.setRunState(BulkDownloader.STOP);
 	    bl_download.enableActions(stop_downloadItems, false);
 	}
 	else if ((this.cmdname).equals("Pause Download")) {
-	    bl_download.setRunState(2);
+	    bl_download.setRunState(BulkDownloader.PAUSE);
 	    bl_download.enableActions(resumeItem, true);
 	    bl_download.enableActions(pauseItem, false);
 	}
 	else if ((this.cmdname).equals("Resume Download")) {
-	    bl_download.setRunState(3);
+	    bl_download.setRunState(BulkDownloader.RUN);
 	    bl_download.enableActions(resumeItem, false);
 	    bl_download.enableActions(pauseItem, true);
 	}
 	else if ((this.cmdname).equals("Skip Download")) {
-	    bl_download.setRunState(1);
+	    bl_download.setRunState(BulkDownloader.SKIP);
 	    bl_download.enableActions(resumeItem, false);
 	    bl_download.enableActions(pauseItem, false);
 	}

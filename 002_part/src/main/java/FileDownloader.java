@@ -24,7 +24,7 @@ public class FileDownloader implements Runnable {
     public void run()
     {
 	// download all querys
-	bulkDownloader.setRunState(3);       // set flag to download
+	bulkDownloader.setRunState(BulkDownloader.RUN);       // set flag to download
 	bulkDownloader.enableActions(enableItemsForDownload, true);
 	bulkDownloader.enableActions(disableItemsForDownload, false);
 	qModel.setEditable(false);   // can't edit Query List, values reference log
@@ -49,16 +49,16 @@ public class FileDownloader implements Runnable {
 
 	    // check for stop, pause or skip
 	    int state = bulkDownloader.getRunState();
-	    if (state == 0) {   // stop
+	    if (state == BulkDownloader.STOP) {
 		break;
-	    } else if (state == 1) {  // skip
-		bulkDownloader.setRunState(3);
+	    } else if (state == BulkDownloader.SKIP) {
+		bulkDownloader.setRunState(BulkDownloader.RUN);
 		bulkDownloader.enableActions(enableItemsForDownload, true);
 		bulkDownloader.enableActions(disableItemsForDownload, false);
 	    }
 	}
 
-	bulkDownloader.setRunState(0);
+	bulkDownloader.setRunState(BulkDownloader.STOP);
 	bulkDownloader.enableActions(enableItemsForStop, true);
 	bulkDownloader.enableActions(disableItemsForStop, false);
 	qModel.setEditable(true);

@@ -45,30 +45,30 @@ public class SendQuery implements Runnable {
 
     public int check_for_pause_stop() {
 	int state = bulkDownloader.getRunState();
-	if (state == 1) {     // skip
+	if (state == BulkDownloader.SKIP) {
 	    rModel.setValueAt("Skipped", runlogRow, 4);
 	    bulkDownloader.setLabelText("dlStatus", "Skipped");
 	    return state;
-	} else if (state == 0) {    // stop
+	} else if (state == BulkDownloader.STOP) {
 	    rModel.setValueAt("Stopped", runlogRow, 4);
 	    bulkDownloader.setLabelText("dlStatus", "Stopped");
 	    return state;
-	} else if (state != 2) {    // not pause
+	} else if (state != BulkDownloader.PAUSE) {
 	    return state;
 	}
 
 	// paused
-	while ((state = bulkDownloader.getRunState()) == 2) {
+	while ((state = bulkDownloader.getRunState()) == BulkDownloader.PAUSE) {
 	    blockStartTime = new Date();
 	    try {
 		Thread.sleep(1000);
 	    } catch (Exception e) {}
 	}
-	if (state == 1) {     // skip
+	if (state == BulkDownloader.SKIP) {
 	    rModel.setValueAt("Skipped", runlogRow, 4);
 	    bulkDownloader.setLabelText("dlStatus", "Skipped");
 	    return state;
-	} else if (state == 0) {    // stop
+	} else if (state == BulkDownloader.STOP) {
 	    rModel.setValueAt("Stopped", runlogRow, 4);
 	    bulkDownloader.setLabelText("dlStatus", "Stopped");
 	    return state;
@@ -78,7 +78,7 @@ public class SendQuery implements Runnable {
 
     public void run() {
     	this.runlogRow = rModel.getRowCount()-1;
-	if (check_for_pause_stop() <= 1) {
+	if (check_for_pause_stop() <= BulkDownloader.SKIP) {
 	    return;
 	}
 
@@ -93,7 +93,7 @@ public class SendQuery implements Runnable {
 	    connection.setRequestMethod("GET");
 	    connection.setDoOutput(true);
 	    connection.setDoInput(true);
-	    if (check_for_pause_stop() <= 1) {
+	    if (check_for_pause_stop() <= BulkDownloader.SKIP) {
 		return;
 	    }
 	    if (this.terminate) {
@@ -135,7 +135,7 @@ public class SendQuery implements Runnable {
 		// str len, read active until bytes read (until end of stream if -1)
 		while (contentLength != 0) {
 		    int active = in.read(buffer, 0, contentLength < 0 ? 2048 : Math.min(contentLength, 2048));
-		    if (check_for_pause_stop() <= 1) {
+		    if (check_for_pause_stop() <= BulkDownloader.SKIP) {
 			return;
 		    }
 

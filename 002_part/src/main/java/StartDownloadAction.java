@@ -59,9 +59,9 @@ class StartDownloadAction extends AbstractAction
 	int result = JOptionPane.showOptionDialog(bulkDownloader.getFrame(),
 	      message, "Download Directory", JOptionPane.OK_CANCEL_OPTION,
 	      JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
-	if (result == 1) {        // Change
+	if (result == JOptionPane.NO_OPTION) {        // Change
 	    this.downloadDirAction.actionPerformed(null);
-	} else if (result != 0) {   // Cancel
+	} else if (result != JOptionPane.YES_OPTION) {   // Cancel
 	    return;
 	}
 
