@@ -126,7 +126,7 @@ public class FileDownloader
 
         // Start a thread to read and process the result
         // Timeout after fixed waiting time
-        Runnable runnable = new SendQuery(bulkDownloader,
+        SendQuery runnable = new SendQuery(bulkDownloader,
                 server,
                 product,
                 type,
@@ -140,7 +140,7 @@ public class FileDownloader
         }
         // Join doesn't mean thread has died
         while (thread.isAlive()) {
-            Date blockStartTime = ((SendQuery) runnable).getBlockStartTime();
+            Date blockStartTime = runnable.getBlockStartTime();
             if (new java.util.Date().getTime() - blockStartTime.getTime() >=
                     maxWait) break;
             try {
@@ -150,7 +150,7 @@ public class FileDownloader
         } // timed out
         // Clean up
         if (thread.isAlive()) {
-            ((SendQuery) runnable).setTerminate();
+            runnable.setTerminate();
 
             // Set status and clean up bogus file
             String dlstatus = ((JLabel) bulkDownloader.getComponent("dlStatus")).getText();

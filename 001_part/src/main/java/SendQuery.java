@@ -179,7 +179,6 @@ public class SendQuery implements Runnable {
                 bulkDownloader.setLabelText("dlFile", filename);
 
                 // Fetch the results and save it.
-                String urlString = new String();
                 final int BUFFER_LENGTH = 2048;
                 final byte[] buffer = new byte[BUFFER_LENGTH];
                 Date start = startTime;
@@ -225,7 +224,7 @@ public class SendQuery implements Runnable {
                 bulkDownloader.setLabelText("dlStatus", "Complete");
                 bulkDownloader.setLabelText("totalProducts",
                         Long.toString(++bulkDownloader.totalProducts));
-                bulkDownloader.totalBytes += (int)totalBytes;
+                bulkDownloader.totalBytes += totalBytes;
                 bulkDownloader.setLabelText("totalBytes",
                         Long.toString(bulkDownloader.totalBytes));
                 // Set query row complete

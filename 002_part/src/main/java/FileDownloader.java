@@ -99,7 +99,7 @@ public class FileDownloader implements Runnable {
 
 	// look for still running, want to distinguish connect & download timeouts
 	while (t.isAlive()) {
-	    Date qStartTime = ((SendQuery) query).getBlockStartTime();
+	    Date qStartTime = query.getBlockStartTime();
 	    long wait = new Date().getTime()-qStartTime.getTime();
 	    if (wait >= maxWait) {
 		break;   // out of thread.join while loop
@@ -111,7 +111,7 @@ public class FileDownloader implements Runnable {
 	}
 
 	if (t.isAlive()) {
-	    ((SendQuery) query).setTerminate();   // delete outFile
+	    query.setTerminate();   // delete outFile
 	    if (((JLabel) bulkDownloader.getComponent("dlStatus"))
 		    .getText().equals("Connecting")) {
 		rModel.setValueAt("Connect timeout after "

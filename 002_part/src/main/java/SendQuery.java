@@ -128,7 +128,6 @@ public class SendQuery implements Runnable {
 		this.bulkDownloader.setLabelText("dlFile", filename);
 	    	
 		// copy file here
-		String requestData = new String();
 		byte[] buffer = new byte[2048];
 		Date pstart = startTime;
 		int contentLength = connection.getContentLength();
