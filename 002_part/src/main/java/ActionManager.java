@@ -7,7 +7,7 @@ import javax.swing.JTabbedPane;
 
 class ActionManager extends AbstractAction {
 
-    private BulkDownloader bl_download;
+    private BulkDownloader bulkDownloader;
     private String    cmdname;
     private ActionListener delegate;
     private static final String[] resumeItem = {"Resume Download"};
@@ -19,10 +19,10 @@ class ActionManager extends AbstractAction {
     private static final String[] addRowItems = { "New", "Save File", "Start Download", "Delete Row"};
 
 
-    public ActionManager(String cmdname, BulkDownloader bl_download) {
+    public ActionManager(String cmdname, BulkDownloader bulkDownloader) {
 	super(cmdname);
 	this.cmdname = cmdname;
-	this.bl_download = bl_download;
+	this.bulkDownloader = bulkDownloader;
 	delegate = null;
     }
 
@@ -34,35 +34,35 @@ class ActionManager extends AbstractAction {
 	}
 
 	if ((this.cmdname).equals("New")) {
-	    ((JTabbedPane)bl_download.getComponent("tabbedPane")).setSelectedIndex(0);
-	    bl_download.clearTabs();
-	    bl_download.enableActions(newItems, false);
+	    ((JTabbedPane)bulkDownloader.getComponent("tabbedPane")).setSelectedIndex(0);
+	    bulkDownloader.clearTabs();
+	    bulkDownloader.enableActions(newItems, false);
 	}
 	else if ((this.cmdname).equals("Add Row")) {
-	    ((JTabbedPane)bl_download.getComponent("tabbedPane")).setSelectedIndex(0);
+	    ((JTabbedPane)bulkDownloader.getComponent("tabbedPane")).setSelectedIndex(0);
 
-	    bl_download.getQModel().addQueryRow(null, null, null);
-	    bl_download.enableActions(addRowItems, true);
+	    bulkDownloader.getQModel().addQueryRow(null, null, null);
+	    bulkDownloader.enableActions(addRowItems, true);
 	    
 	}
 	else if ((this.cmdname).equals("Stop Download")) {
-	    bl_download.setRunState(BulkDownloader.STOP);
-	    bl_download.enableActions(stop_downloadItems, false);
+	    bulkDownloader.setRunState(BulkDownloader.STOP);
+	    bulkDownloader.enableActions(stop_downloadItems, false);
 	}
 	else if ((this.cmdname).equals("Pause Download")) {
-	    bl_download.setRunState(BulkDownloader.PAUSE);
-	    bl_download.enableActions(resumeItem, true);
-	    bl_download.enableActions(pauseItem, false);
+	    bulkDownloader.setRunState(BulkDownloader.PAUSE);
+	    bulkDownloader.enableActions(resumeItem, true);
+	    bulkDownloader.enableActions(pauseItem, false);
 	}
 	else if ((this.cmdname).equals("Resume Download")) {
-	    bl_download.setRunState(BulkDownloader.RUN);
-	    bl_download.enableActions(resumeItem, false);
-	    bl_download.enableActions(pauseItem, true);
+	    bulkDownloader.setRunState(BulkDownloader.RUN);
+	    bulkDownloader.enableActions(resumeItem, false);
+	    bulkDownloader.enableActions(pauseItem, true);
 	}
 	else if ((this.cmdname).equals("Skip Download")) {
-	    bl_download.setRunState(BulkDownloader.SKIP);
-	    bl_download.enableActions(resumeItem, false);
-	    bl_download.enableActions(pauseItem, false);
+	    bulkDownloader.setRunState(BulkDownloader.SKIP);
+	    bulkDownloader.enableActions(resumeItem, false);
+	    bulkDownloader.enableActions(pauseItem, false);
 	}
 	else if ((this.cmdname).equals("About")) {
 	    JOptionPane.showMessageDialog(BulkDownloader.getFrame(),

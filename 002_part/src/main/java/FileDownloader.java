@@ -39,8 +39,8 @@ public class FileDownloader implements Runnable {
 	    }
 
 	    // note: if product fails, retry maxRetries times, then move on to next
-	    boolean stopOrSkip = downloadFile(row);
-	    if (!stopOrSkip || retries >= maxRetries) {
+	    boolean timedOut = downloadFile(row);
+	    if (!timedOut || retries >= maxRetries) {
 		row++;
 		retries = 0;
 	    } else {
@@ -65,7 +65,7 @@ public class FileDownloader implements Runnable {
     }
 
     boolean downloadFile(int row) {
-	boolean skipped = false;
+	boolean timedOut = false;
 	
 	Date startTime = new Date();
 	Integer number = (Integer) qModel.getValueAt(row, 0);
@@ -116,14 +116,14 @@ public class FileDownloader implements Runnable {
 		    .getText().equals("Connecting")) {
 		rModel.setValueAt("Connect timeout after "
 			 + Long.toString(maxWait/1000) + " sec", runlogRow, 4);
-		skipped = true;
+		timedOut = true;
 	    } else if (((JLabel) bulkDownloader.getComponent("dlStatus"))
 		    .getText().equals("Downloading")) {
 		rModel.setValueAt("", runlogRow, 3);
 		bulkDownloader.setLabelText("dlFile", "");
 		rModel.setValueAt("Download timeout after "
 			 + Long.toString(maxWait/1000) + " sec", runlogRow, 4);
-		skipped = true;
+		timedOut = true;
 	    }
 	    bulkDownloader.setLabelText("dlStatus", "Error");
 	}
@@ -132,7 +132,7 @@ public class FileDownloader implements Runnable {
 	rModel.setValueAt(runlogFormat.format(endTime), runlogRow, 6);
 	double diff = (double) (endTime.getTime() - startTime.getTime())/1000;
 	rModel.setValueAt(new Double(diff), runlogRow, 7);
-	return skipped;
+	return timedOut;
     }
 
     // items to enable/disable during download

@@ -42,12 +42,12 @@ class OpenFileAction extends AbstractAction
 	String errorMessage = null;
 	Object[] fields = null;
         BufferedReader reader = null;
-	int field_num = 0;
+	int lineNum = 0;
 	this.bulkDownloader.clearTabs();    // clears query table
 	try {
 	    reader = new BufferedReader(new FileReader(file));
 	    while ((line = reader.readLine()) != null) {
-		if (++field_num == 1) {
+		if (++lineNum == 1) {
 		    if (!line.trim().startsWith(this.version)) {
 			errorMessage = "File: " + file + "\n"
 			  + "Version missing in first line." + "\n"
@@ -72,12 +72,12 @@ class OpenFileAction extends AbstractAction
 		errorMessage = null;
 		fields = null;
 		String server = null;
-		String file_type = null;
-		String return_type = null;
+		String productFile = null;
+		String returnType = null;
 
 		fields = mf3FileArgs.parse(line, new ParsePosition(0));
 		if (fields == null) {
-		    errorMessage = "Format error in line: " + field_num + "\n"
+		    errorMessage = "Format error in line: " + lineNum + "\n"
 			+ line + "\n"
 			+ "Format is:"
 			+ " object=<prodServer>&keywordQuery=OFSN+%3D+"
@@ -87,18 +87,18 @@ class OpenFileAction extends AbstractAction
 		    continue;
 		}
 		server = (String) fields[0];
-		file_type = (String) fields[1];
-		return_type = (String) fields[2];
+		productFile = (String) fields[1];
+		returnType = (String) fields[2];
 
 		if (bulkDownloader.validateProductServer(server) < 0) {
-		    errorMessage = "Error in line: " + field_num + "\n"
+		    errorMessage = "Error in line: " + lineNum + "\n"
 			+ line + "\n"
 			+ "Invalid Product Server";
 		    JOptionPane.showMessageDialog(bulkDownloader.getFrame(),
 			errorMessage, "Server Error", JOptionPane.ERROR_MESSAGE);
 		}
-		if (bulkDownloader.validateReturnType(return_type) < 0) {
-		    errorMessage = "Error in line: " + field_num + "\n"
+		if (bulkDownloader.validateReturnType(returnType) < 0) {
+		    errorMessage = "Error in line: " + lineNum + "\n"
 			+ line + "\n"
 			+ "Invalid Return Type";
 		    JOptionPane.showMessageDialog(bulkDownloader.getFrame(),
@@ -109,7 +109,7 @@ class OpenFileAction extends AbstractAction
 		}
 		
 		// add query line to bulkDownloader qModel table
-		this.qModel.addQueryRow(server, file_type, return_type);
+		this.qModel.addQueryRow(server, productFile, returnType);
 	    }
 	} catch (IOException e) {
 	    String message = "Error reading file: " + file + "\n"

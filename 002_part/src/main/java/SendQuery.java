@@ -23,8 +23,8 @@ public class SendQuery implements Runnable {
 	this.startTime = startTime;
 	this.qrow = qrow;
 	this.blockStartTime = startTime;
-	JLabel csvDirLabel = (JLabel) this.bulkDownloader.getComponent("dlDir");
-	this.downloadDir = csvDirLabel.getText() + File.separator;
+	JLabel downloadDirLabel = (JLabel) this.bulkDownloader.getComponent("dlDir");
+	this.downloadDir = downloadDirLabel.getText() + File.separator;
 	this.rModel = bulkDownloader.getRModel();
 	this.qModel = bulkDownloader.getQModel();
     }
@@ -131,36 +131,36 @@ public class SendQuery implements Runnable {
 		byte[] buffer = new byte[2048];
 		Date pstart = startTime;
 		int contentLength = connection.getContentLength();
-		// str len, read active until bytes read (until end of stream if -1)
+		// read until all bytes are read (until end of stream if -1)
 		while (contentLength != 0) {
-		    int active = in.read(buffer, 0, contentLength < 0 ? 2048 : Math.min(contentLength, 2048));
+		    int count = in.read(buffer, 0, contentLength < 0 ? 2048 : Math.min(contentLength, 2048));
 		    if (check_for_pause_stop() <= BulkDownloader.SKIP) {
 			return;
 		    }
 
-		    if (active < 0 && contentLength < 0) {  // end of stream
+		    if (count < 0 && contentLength < 0) {  // end of stream
 			break;
 		    }
-		    if (active < 0) {  // closed before all bytes came
+		    if (count < 0) {  // closed before all bytes came
 			throw new IOException("Connection closed before download complete");
 		    }
-		    if (active <= 0) {  // ==0 on no response
+		    if (count <= 0) {  // ==0 on no response
 			continue;
 		    }
 		    // update stats of bytes-in, bytes-tot read
 		    Date now = new Date();
 		    long diff = now.getTime() - pstart.getTime();
 		    if (diff > 0) {
-			long rate = (active*1000)/diff;
+			long rate = (count*1000)/diff;
 			this.bulkDownloader
 				.setLabelText("dlBytesRate",Long.toString(rate));
 		    }
-		    out.write(buffer, 0, active);   // write to file
+		    out.write(buffer, 0, count);   // write to file
 		    if (contentLength > 0) {
-			contentLength -= active;   // active will be <= contentLength
+			contentLength -= count;   // count will be <= contentLength
 		    }
-		    bytesRead += active;
-		    totalBytes += active;
+		    bytesRead += count;
+		    totalBytes += count;
 		    rModel.setValueAt(new Long(bytesRead), runlogRow, 8);
 
 		    this.bulkDownloader

@@ -34,14 +34,14 @@ class StartDownloadAction extends AbstractAction
 	// count not downloaded queries
 	MyTableModel qModel = this.bulkDownloader.getQModel();
 	int nrows = qModel.getRowCount();
-	int active = 0;
+	int toDownload = 0;
 	for (int row = 0; row < nrows; row++) {
 	    // can start a download for this row?
 	    if (!(Boolean) qModel.getValueAt(row, 4)) {
-		active++;
+		toDownload++;
 	    }
 	}
-	if (active == 0) {
+	if (toDownload == 0) {
 	    JOptionPane.showMessageDialog(bulkDownloader.getFrame(),
 		 "All queries have been downloaded. Uncheck queries\n"
 		 + "in the Query List to redownload!",
@@ -52,9 +52,9 @@ class StartDownloadAction extends AbstractAction
 
 	// go to download tab, ask for download dir
 	this.tabbedPane.setSelectedIndex(1);   // Download tab
-	JLabel csvDirLabel = (JLabel) this.bulkDownloader.getComponent("dlDir");
+	JLabel downloadDirLabel = (JLabel) this.bulkDownloader.getComponent("dlDir");
 	String message = "Use this download directory?\n"
-			 + csvDirLabel.getText() + "\n";
+			 + downloadDirLabel.getText() + "\n";
 	Object[] options = {"Yes", "Change", "Cancel"};
 	int result = JOptionPane.showOptionDialog(bulkDownloader.getFrame(),
 	      message, "Download Directory", JOptionPane.OK_CANCEL_OPTION,
